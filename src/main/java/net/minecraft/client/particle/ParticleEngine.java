@@ -331,6 +331,13 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         // particle_core start - setup view distance
         this.handler$fgm000$particle_core$setupViewDistance(particlesRenderState, frustum, camera, partialTickTime, (CallbackInfo) null);
         // particle_core end
+        // Bad Optimizations start - method injection
+        CallbackInfo badoptimizationsCallbackInfo1 = new CallbackInfo("extract", true);
+        this.handler$zdk000$badoptimizations$onRender(badoptimizationsCallbackInfo1);
+        if (badoptimizationsCallbackInfo1.isCancelled()) {
+            return;
+        }
+        // Bad Optimizations end
         for (ParticleRenderType particleType : RENDER_ORDER) {
             ParticleGroup<?> particles = this.particles.get(particleType);
             if (particles != null && !particles.isEmpty()) {
