@@ -50,18 +50,10 @@ public final class PcConfig {
             return this.disableParticles;
         }
 
-        public Value<Integer> getParticleViewDistance() {
-            return this.particleViewDistance;
-        }
-
         /** Refreshes the squared view distance that culling compares against. */
         public void setupParticleViewDistance() {
             double distance = this.particleViewDistance.get();
             this.particleViewDistanceSq = distance * distance;
-        }
-
-        public double getParticleViewDistanceSq() {
-            return this.particleViewDistanceSq;
         }
 
         public boolean shouldBlacklistParticle(final ParticleType<?> type) {
