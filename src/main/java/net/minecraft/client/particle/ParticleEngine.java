@@ -219,11 +219,13 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         // The count goes up when the particle is queued, not when it reaches a group, so pending
         // particles already use up space in the limit.
         if (limit.isPresent()) {
-            if (this.hasSpaceInParticleLimit(limit.get())) {
-                // The queue add runs inside the static lock, so adds from worker threads do not
-                // interleave on the ArrayDeque.
-                this.wrapOperation$fgj000$particle_core$synchronizeParticleAdds(this.particlesToAdd, p, args -> ((Queue) args[0]).add(args[1]));
-                this.updateCount(limit.get(), 1);
+            // The check, queue add and count run inside the static lock, so adds from worker
+            // threads neither interleave on the ArrayDeque nor overrun or lose limit counts.
+            synchronized (lock) {
+                if (this.hasSpaceInParticleLimit(limit.get())) {
+                    this.wrapOperation$fgj000$particle_core$synchronizeParticleAdds(this.particlesToAdd, p, args -> ((Queue) args[0]).add(args[1]));
+                    this.updateCount(limit.get(), 1);
+                }
             }
         } else {
             // Particles without a limit are always queued.
@@ -318,8 +320,11 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
     protected void updateCount(final ParticleLimit limit, final int change) {
         // addTo starts from the map's default return value of zero for an unseen limit, so the
-        // first +1 gives 1 and a later -1 returns it to 0.
-        this.trackedParticleCounts.addTo(limit, change);
+        // first +1 gives 1 and a later -1 returns it to 0. The lock keeps the map whole while
+        // groups ticked here and on workers change counts at once.
+        synchronized (lock) {
+            this.trackedParticleCounts.addTo(limit, change);
+        }
     }
 
     /**
