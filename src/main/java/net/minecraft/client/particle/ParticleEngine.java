@@ -189,7 +189,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
             // particle_core start - method injection
         } else {
             // The blacklist hook sees a null return value here and does nothing.
-            CallbackInfoReturnable<Particle> returnableParticleCallbackInfo = new CallbackInfoReturnable<>("createParticle", false, (Particle) null);
+            CallbackInfoReturnable<Particle> returnableParticleCallbackInfo = new CallbackInfoReturnable<>("createParticle", false, null);
             this.handler$fgl000$particle_core$setupBlacklistForParticle(options, x, y, z, xa, ya, za, returnableParticleCallbackInfo);
             return null;
         }
@@ -241,7 +241,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     public void tick() {
         // particle_core start - light cache reset
-        this.handler$fgk000$particle_core$clearCache((CallbackInfo) null);
+        this.handler$fgk000$particle_core$clearCache(null);
         // particle_core end
 
         // particle_core start - ticking may run asynchronously
@@ -334,7 +334,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     public void extract(final ParticlesRenderState particlesRenderState, final Frustum frustum, final Camera camera, final float partialTickTime) {
         // particle_core start - setup view distance
-        this.handler$fgm000$particle_core$setupViewDistance(particlesRenderState, frustum, camera, partialTickTime, (CallbackInfo) null);
+        this.handler$fgm000$particle_core$setupViewDistance(particlesRenderState, frustum, camera, partialTickTime, null);
         // particle_core end
         // Bad Optimizations start - method injection
         CallbackInfo badoptimizationsCallbackInfo1 = new CallbackInfo("extract", true);
@@ -408,7 +408,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         // Looks up a factory for this exact render type; with none registered, nothing is set.
         var factory = ParticleGroupRegistryImpl.INSTANCE.getFactory(type);
         if (factory != null) {
-            cir.setReturnValue(factory.apply((ParticleEngine) ParticleEngine.class.cast(this)));
+            cir.setReturnValue(factory.apply(this));
         }
     }
     // Fabric Particle Rendering API end
@@ -511,7 +511,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         ParticleOptions parameters, double x, double y, double z, double velocityX, double velocityY, double velocityZ, CallbackInfoReturnable cir
     ) {
         // The global disable switch refuses every particle type.
-        if ((Boolean) PcConfig.INSTANCE.getImpl().getDisableParticles().get())
+        if (PcConfig.INSTANCE.getImpl().getDisableParticles().get())
             cir.setReturnValue(null);
         if (BuiltInRegistries.PARTICLE_TYPE.wrapAsHolder(parameters.getType()).is(this.tag))
             cir.setReturnValue(null);
@@ -635,7 +635,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     private void wrapOperation$fgj000$particle_core$asyncParticleTicking(Map instance, BiConsumer v, Operation original) {
         // With async ticking off, the wrapped forEach runs the caller's consumer on each group on
         // this thread.
-        if (!(Boolean) PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
+        if (!PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
             original.call(instance, v);
         } else {
             // Any exception from the split tick, including one rethrown out of a worker and
@@ -650,7 +650,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
                     // Groups bigger than 35% of the per-sheet maximum go to worker threads; with a
                     // maximum of 1000, the threshold is 350.0, so a group of 351 ticks async and
                     // one of 350 ticks here.
-                    float threshold = (int) PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get() * 0.35f;
+                    float threshold = PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get() * 0.35f;
                     // groups above the threshold tick asynchronously, the rest on this thread
                     for (Map.Entry<ParticleRenderType, ParticleGroup<?>> entry : entries) {
                         Profiler.get().push(entry.getKey().toString());
