@@ -450,8 +450,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         // A fresh map replaces the old one instead of clearing it; the volatile field makes the
         // new reference visible to other threads. With 200 cached entries last tick, the new map
         // starts sized for 200 at a 0.75 load factor.
-        int size = this.cachedLightMap.size();
-        this.cachedLightMap = new ConcurrentHashMap<>(size, 0.75F);
+        this.cachedLightMap = new ConcurrentHashMap<>(this.cachedLightMap.size(), 0.75F);
     }
 
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCreatorMixin", priority = 1000, sessionId = "702cd058-aec3-44c8-9269-f58f3051cae0")
@@ -574,8 +573,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
             // Types in the configured culling blocklist are marked to skip culling.
             if (ModConfigs.GENERAL.particleCullingBlocklist.get().contains(type)) {
-                ParticleAccessor accessor = (ParticleAccessor) particle;
-                accessor.subtleEffects$ignoresCulling();
+                ((ParticleAccessor) particle).subtleEffects$ignoresCulling();
             }
 
             if (BCWPPackManager.isPackLoaded() && BCWPPackManager.BIOME_COLORED_PARTICLES.contains(type)) {
@@ -600,8 +598,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     // particle_core start - synchronizing object
     @Unique
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "702cd058-aec3-44c8-9269-f58f3051cae0")
-    private static final Object lock = new Object() {
-    };
+    private static final Object lock = new Object();
     // particle_core end
 
     // particle_core start - set of particles that do not work properly asynchronously
@@ -670,8 +667,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
                         }
                     }
                     // Blocks until every worker group is done before any results are finalized.
-                    CompletableFuture<Void> all = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
-                    all.join();
+                    CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
                     // Finalizing runs on this thread in submission order: failed particles are
                     // re-ticked and dead ones removed.
                     for (CompletableFuture<TickResult.Results> future : futures) {
