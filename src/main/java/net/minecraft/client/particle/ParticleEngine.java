@@ -154,20 +154,20 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         final ParticleOptions options, final double x, final double y, final double z, final double xa, final double ya, final double za
     ) {
         // not_enough_vulkan start - method injection
-        CallbackInfoReturnable<Particle> neovulkanCallbackInfo1 = new CallbackInfoReturnable<>("createParticle", true);
+        CallbackInfoReturnable<Particle> particleSettingsCallbackInfo = new CallbackInfoReturnable<>("createParticle", true);
         // Setting a return value on a cancellable CallbackInfoReturnable cancels it, so a null set
         // by this check ends the call here.
-        this.handler$eok000$not_enough_vulkan$addParticle(options, x, y, z, xa, ya, za, neovulkanCallbackInfo1);
-        if (neovulkanCallbackInfo1.isCancelled()) {
-            return neovulkanCallbackInfo1.getReturnValue();
+        this.handler$eok000$not_enough_vulkan$addParticle(options, x, y, z, xa, ya, za, particleSettingsCallbackInfo);
+        if (particleSettingsCallbackInfo.isCancelled()) {
+            return particleSettingsCallbackInfo.getReturnValue();
         }
         // not_enough_vulkan end
         // particle_core start - method injection
-        CallbackInfoReturnable<Particle> particlecoreCallbackInfo1 = new CallbackInfoReturnable<>("createParticle", true);
+        CallbackInfoReturnable<Particle> excludeCallbackInfo = new CallbackInfoReturnable<>("createParticle", true);
         // Excluded, disabled or chance-rejected types stop here with null.
-        this.handler$fgn000$particle_core$excludeAndChanceParticles(options, x, y, z, xa, ya, za, particlecoreCallbackInfo1);
-        if (particlecoreCallbackInfo1.isCancelled()) {
-            return particlecoreCallbackInfo1.getReturnValue();
+        this.handler$fgn000$particle_core$excludeAndChanceParticles(options, x, y, z, xa, ya, za, excludeCallbackInfo);
+        if (excludeCallbackInfo.isCancelled()) {
+            return excludeCallbackInfo.getReturnValue();
         }
         // particle_core end
 
@@ -180,17 +180,17 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
             // subtle_effects end
             this.add(particle);
             // particle_core start - method injection
-            CallbackInfoReturnable<Particle> particlecoreCallbackInfo7 = new CallbackInfoReturnable<>("createParticle", false, particle);
+            CallbackInfoReturnable<Particle> blacklistCallbackInfo = new CallbackInfoReturnable<>("createParticle", false, particle);
             // Runs after add, so the particle is marked while it already sits in the pending
             // queue.
-            this.handler$fgl000$particle_core$setupBlacklistForParticle(options, x, y, z, xa, ya, za, particlecoreCallbackInfo7);
+            this.handler$fgl000$particle_core$setupBlacklistForParticle(options, x, y, z, xa, ya, za, blacklistCallbackInfo);
             // particle_core end
             return particle;
             // particle_core start - method injection
         } else {
             // The blacklist hook sees a null return value here and does nothing.
-            CallbackInfoReturnable<Particle> returnableParticleCallbackInfo = new CallbackInfoReturnable<>("createParticle", false, null);
-            this.handler$fgl000$particle_core$setupBlacklistForParticle(options, x, y, z, xa, ya, za, returnableParticleCallbackInfo);
+            CallbackInfoReturnable<Particle> blacklistCallbackInfo = new CallbackInfoReturnable<>("createParticle", false, null);
+            this.handler$fgl000$particle_core$setupBlacklistForParticle(options, x, y, z, xa, ya, za, blacklistCallbackInfo);
             return null;
         }
         // particle_core end
@@ -288,11 +288,11 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     private ParticleGroup<?> createParticleGroup(final ParticleRenderType type) {
         // particular start - method injection
-        CallbackInfoReturnable<ParticleGroup<?>> particularCallbackInfo2 = new CallbackInfoReturnable<ParticleGroup<?>>("createParticleGroup", true);
+        CallbackInfoReturnable<ParticleGroup<?>> splashGroupCallbackInfo = new CallbackInfoReturnable<ParticleGroup<?>>("createParticleGroup", true);
         // A cancelled callback carries the ready-made group, which is returned unchanged.
-        this.handler$fio000$particular$onCreateParticleGroup(type, particularCallbackInfo2);
-        if (particularCallbackInfo2.isCancelled()) {
-            return particularCallbackInfo2.getReturnValue();
+        this.handler$fio000$particular$onCreateParticleGroup(type, splashGroupCallbackInfo);
+        if (splashGroupCallbackInfo.isCancelled()) {
+            return splashGroupCallbackInfo.getReturnValue();
         }
         // particular end
         if (type == ParticleRenderType.ITEM_PICKUP) {
@@ -337,16 +337,16 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         this.handler$fgm000$particle_core$setupViewDistance(particlesRenderState, frustum, camera, partialTickTime, null);
         // particle_core end
         // Bad Optimizations start - method injection
-        CallbackInfo badoptimizationsCallbackInfo1 = new CallbackInfo("extract", true);
-        this.handler$zdk000$badoptimizations$onRender(badoptimizationsCallbackInfo1);
-        if (badoptimizationsCallbackInfo1.isCancelled()) {
+        CallbackInfo renderCallbackInfo = new CallbackInfo("extract", true);
+        this.handler$zdk000$badoptimizations$onRender(renderCallbackInfo);
+        if (renderCallbackInfo.isCancelled()) {
             return;
         }
         // Bad Optimizations end
-        for (ParticleRenderType particleType : RENDER_ORDER) {
-            ParticleGroup<?> particles = this.particles.get(particleType);
-            if (particles != null && !particles.isEmpty()) {
-                particlesRenderState.add(particles.extractRenderState(frustum, camera, partialTickTime));
+        for (ParticleRenderType renderType : RENDER_ORDER) {
+            ParticleGroup<?> group = this.particles.get(renderType);
+            if (group != null && !group.isEmpty()) {
+                particlesRenderState.add(group.extractRenderState(frustum, camera, partialTickTime));
             }
         }
     }
@@ -689,8 +689,8 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     @Unique
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "702cd058-aec3-44c8-9269-f58f3051cae0")
-    private void syncTickParticles(ParticleGroup particles) {
-        particles.tickParticles();
+    private void syncTickParticles(ParticleGroup group) {
+        group.tickParticles();
     }
 
     @Unique
@@ -761,16 +761,16 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     @Unique
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "702cd058-aec3-44c8-9269-f58f3051cae0")
     private void finalizeParticles(TickResult.Results result) {
-        int i = 0;
+        int failures = 0;
         for (TickResult tr : result.results()) {
             if (tr.failure()) {
-                i++;
+                failures++;
                 ((ParticleGroupAccessor)result.originalCollection()).callTickParticle(tr.particle());
             }
         }
         // Integer arithmetic, with the doubling first: for 10 particles the bound is 20 / 3 = 6,
         // so 7 or more failures switch async off.
-        if (i > result.originalCollection().getAll().size() * 2 / 3) {
+        if (failures > result.originalCollection().getAll().size() * 2 / 3) {
             PcConfig.INSTANCE.getLogger().error("Asynchronous particle ticking encountered issues with over 2/3 of particles; disabling");
             PcConfig.INSTANCE.getImpl().getAsynchronousTicking().validateAndSet(false);
         }
